@@ -22,10 +22,12 @@ public class ErrorMessageFactoryFieldService extends ErrorMessageFactory{
 	public ErrorMessageFactoryFieldService(Activity contextInit,
 			boolean invokedFromBackground) {
 		super(contextInit,invokedFromBackground);
+		activityContext = contextInit;
 	}
 
 	public ErrorMessageFactoryFieldService(Activity contextInit) {
 		super(contextInit);
+		activityContext = contextInit;
 	}
 
 	@Override

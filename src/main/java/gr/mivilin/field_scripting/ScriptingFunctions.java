@@ -164,7 +164,7 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 		Message msg = handler.getScriptingHandler().obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString("methodName", "showAlertWithOneButton");
-		bundle.putString("buttonLable", buttonLabel);
+		bundle.putString("buttonLabel", buttonLabel);
 		bundle.putString("okFunction", okFunction);
 		bundle.putString("message", message);
 		msg.setData(bundle);

@@ -741,7 +741,7 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 				checkStock=false;
 			}
 			if(checkStock==true){
-				final ArrayList<Command> vehicleStockUpdateCommands=((FieldServiceApp)activityContext.getApplication()).getVehicleStockUpdateCommands();
+				final ArrayList<UpdateCommand> vehicleStockUpdateCommands=((FieldServiceApp)activityContext.getApplication()).getVehicleStockUpdateCommands();
 				for(int i=0;i<vehicleStockUpdateCommands.size();i++){
 					commands.add(vehicleStockUpdateCommands.get(i));
 				}

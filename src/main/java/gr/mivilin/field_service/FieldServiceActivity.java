@@ -106,7 +106,7 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
     	// Without extras, a fixed set of extras is put on the intent so the checks below pass.
     	if(extras == null){
 			Bundle e = new Bundle();
-			e.putInt("slmid",1);
+			e.putString("slmid","1");
 			e.putString("scid","77D1773E-9798-435C-AB50-0BC0F92FBB6D");
 			e.putString("SOID","c25c93c3-3588-41c9-95b1-d54518eff09d");
 			e.putString("damageRecordId","BE03AC95-F3EB-4AA3-8416-6F9FCC8DF81F");
@@ -189,6 +189,7 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 
 			}
 			setActionBarTitle(getString(R.string.FieldServiceTitle));
+			setCustomAdapter(pager);
 			tabAdapter.doDeleteFragment(false);
 			setTabs(tabs, fragments);
             // Every page is instantiated up front, so all fragments exist before the getters below

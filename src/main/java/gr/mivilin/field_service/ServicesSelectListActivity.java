@@ -1,7 +1,7 @@
 package gr.mivilin.field_service;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import gr.mivilin.customactionbar.CustomFragmentActivity;
 
