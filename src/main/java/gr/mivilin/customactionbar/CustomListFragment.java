@@ -2,6 +2,7 @@ package gr.mivilin.customactionbar;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,15 @@ public class CustomListFragment extends ListFragment {
 	protected Activity activityContext;
 	protected ProgressDialog progressDialog;
 	protected View layoutView;
+
+	/**
+	 * A retained fragment is attached again to each recreated activity, so it takes the new one here.
+	 */
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		activityContext = getActivity();
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -48,7 +48,7 @@ public class DamageRecordsFragment extends ListFragmentCommunicatingWithDatabase
 
 	public void initListView(JSONArray data){
 		drma = getDamageRecord(data);
-		getListView().setAdapter(drma);
+		setListAdapter(drma);
 	}
 	
 	@Override
