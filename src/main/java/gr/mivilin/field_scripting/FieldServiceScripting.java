@@ -68,7 +68,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 		public void handleMessage(Message item){
 			// The GUI branch needs a live activity. Without one the parent handles the message.
 			if(context.get()!=null){
-				//GUI is available: handle errors and two-button alerts here first
+				//GUI is available: handle errors and two-button alerts here
 				if(item.getData().getBoolean("error", false)){
 					FieldServiceScripting.showErrorMessage(item.getData().getString("msg"),context.get());
 				}else if(!"showAlertWithOneButton".equalsIgnoreCase(item.getData().getString("methodName"))
@@ -81,13 +81,9 @@ public class FieldServiceScripting extends ScriptingHandler{
 			}
 
 
-			//General error handle (from parent)
-			if(item.getData().getBoolean("error", false)){
-				FieldServiceScripting.showErrorMessage(item.getData().getString("msg"),context.get());
-			}else if("showAlertWithOneButton".equalsIgnoreCase(item.getData().getString("methodName"))){
+			//One-button alerts and the script editor (errors and two-button alerts are handled above)
+			if("showAlertWithOneButton".equalsIgnoreCase(item.getData().getString("methodName"))){
 				showAlertWithOneButton(item.getData().getString("message"), item.getData().getString("buttonLabel"), item.getData().getString("okFunction"));
-			}else if("showAlertWithTwoButtons".equalsIgnoreCase(item.getData().getString("methodName"))){
-				showAlertWithTwoButtons(item.getData().getString("message"), item.getData().getString("buttonLabel"), item.getData().getString("okFunction"), item.getData().getString("buttonLabel2"), item.getData().getString("cancelFunction"));
 			}else if("showJavascriptDebugDialog".equalsIgnoreCase(item.getData().getString("methodName"))){
 				// The message must carry the arguments as a serializable Object array under
 				// "arguments".
@@ -240,6 +236,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 				.setTitle(R.string.MainAlertDialogTitle)
 				.setMessage(msg)
 				.setNeutralButton(R.string.OKAlertBtn, dialogClickListener);
+		builder.show();
 	}
 	
 	/**
