@@ -35,15 +35,15 @@ public class SparePartsSelectListAdapter extends BaseAdapter implements Filterab
 	}
 	
 	/**
-	 * Each list is bounds-checked separately; an out-of-range position is ignored for that list.
+	 * position is in the shown (maybe filtered) list; the same part leaves the unfiltered copy too.
 	 */
 	public void remove(int position)
 	{
+		if(buffered_data!=null && position<data.size())
+			buffered_data.remove(data.get(position));
+		
 		if(data!=null && position<data.size())
 			data.remove(position);
-		
-		if(buffered_data!=null && position<buffered_data.size())
-			buffered_data.remove(position);
 		
 	}
 	
