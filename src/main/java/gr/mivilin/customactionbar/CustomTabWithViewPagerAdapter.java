@@ -74,6 +74,8 @@ public class CustomTabWithViewPagerAdapter extends FragmentPagerAdapter implemen
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object fragment = super.instantiateItem(container, position);
 		finishUpdate(container);
+		// A page added ahead of the pager is measured only by a layout after the pager takes it in.
+		container.requestLayout();
 		return fragment;
 	}
 

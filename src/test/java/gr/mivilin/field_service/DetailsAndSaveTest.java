@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -153,10 +154,14 @@ public class DetailsAndSaveTest {
 				+ " WHERE DamageRecordID = ? ORDER BY ServiceID IS NULL, stiid IS NULL, stiid", MerchandizeApp.DAMAGE_RECORD_ID);
 	}
 
+	/** Native graphics lay the pager's pages out as a device does. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachFieldTypeTakesItsValue() throws Exception {
 		ScannerApp.install();
 		FieldServiceActivity activity = details(MerchandizeApp.install(), MerchandizeApp.extras());
+		// The page is laid out in the pager, so its rows are on screen.
+		assertTrue(activity.getDamageRecordsDetailFragment().getListView().getChildCount() > 0);
 		tap(activity, "Failure description");
 		type("Fan blade cracked");
 		tap(activity, "Meter reading");
