@@ -76,6 +76,9 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 	
 	private ArrayList<String> selected_radio_buttons;
 	
+	//kept while the before-save script runs: its message handler holds it only weakly
+	private FieldServiceScripting scripting;
+	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
@@ -559,9 +562,9 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 		ArrayList<SparePart> allSparePartsToSave=((FieldServiceActivity)getActivity()).getAllSparePartsToSave();
 		ArrayList<Service> allServicesToSave=((FieldServiceActivity)getActivity()).getAllServicesToSave();
 		final ArrayList<DamageRecordsDetail> allDamageRecordsDetailsToSave=adapter.getAllDamageRecordsDetailsToSave();
-		FieldServiceScripting Scripting=
+		scripting=
 				new FieldServiceScripting(getActivity(),allSparePartsToSave,allServicesToSave,allDamageRecordsDetailsToSave);
-		Scripting.executeScript(FieldServiceScripting.ScriptingEnum.BEFORE_SAVE,new Object[]{""},this);
+		scripting.executeScript(FieldServiceScripting.ScriptingEnum.BEFORE_SAVE,new Object[]{""},this);
 	}
 	
 	//checks the mandatory fields and saves, otherwise lists the missing ones; its name matches BEFORE_SAVED_METHOD

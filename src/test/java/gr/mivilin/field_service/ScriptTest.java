@@ -43,19 +43,21 @@ public class ScriptTest {
 	@Test
 	public void theScriptAsksTheAppsDataAndTheSaveGoesOnAfterItsAlert() throws Exception {
 		FieldServiceActivity activity = withScript("function OnBeforeSave(arg) {\n"
-				+ "  SF.command(\"UPDATE lee SET haspropietaryservices = 7\");\n"
-				+ "  var rows = SF.executequery(\"SELECT stiid, stiname FROM STI WHERE stiid IN (101, 102) ORDER BY stiid\");\n"
+				+ "  var n = 7, note = 'joined';\n"
+				+ "  SF.command(\"INSERT INTO tblPickListValues (PickListID, Code, Descr) VALUES (\" + n + \", '\" + note + \"', 'log')\");\n"
+				+ "  var rows = SF.executequery(\"SELECT stiid, stiname FROM STI WHERE stiid IN (101, \" + (95 + n) + \") ORDER BY stiid\");\n"
 				+ "  var parts = SF.getSpareParts(), details = SF.getDamageRecordsDetails(), services = SF.getServices();\n"
-				+ "  var text = SF.query(\"SELECT haspropietaryservices FROM lee\") + \" \" + rows.get(1).get(1) + \" \" + parts[0][0] + \"x\" + parts[0][1]\n"
+				+ "  var text = SF.query(\"SELECT Code FROM tblPickListValues WHERE PickListID = \" + n) + \" \" + rows.get(1).get(1) + \" \" + parts[0][0] + \"x\" + parts[0][1]\n"
 				+ "    + \" \" + services[0] + \" \" + details[1][0] + \"=\" + details[1][1];\n"
 				+ "  SF.showAlert(text, \"Go on\", null);\n"
 				+ "  return \"true\";\n}");
 		save(activity);
-		assertEquals("7 Thermostat 105x2 3 DRFailureDescr=Fan blade cracked", alert());
+		assertEquals("joined Thermostat 105x2 3 DRFailureDescr=Fan blade cracked", alert());
 		assertFalse(activity.isFinishing());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(activity.isFinishing());
 		assertTrue(recordRows().contains("Fan blade cracked"));
+		assertEquals("joined log", DetailsAndSaveTest.rows("SELECT Code, Descr FROM tblPickListValues WHERE PickListID = 7"));
 	}
 
 	@Test
@@ -68,15 +70,22 @@ public class ScriptTest {
 		assertEquals(before, recordRows());
 	}
 
+	/** The alert outlives a garbage collection while it shows; either button goes on to the script's answer. */
 	@Test
 	public void aTwoButtonAlertShowsOnceAndEitherButtonGoesOn() throws Exception {
-		FieldServiceActivity activity = withScript("function OnBeforeSave(arg) { SF.showAlert(\"Sure?\", \"Yes\", null, \"No\", null); return \"true\" }");
-		save(activity);
-		assertEquals("Sure?", alert());
-		assertEquals(1, alertsShown());
-		press(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(activity.isFinishing());
-		assertEquals(0, alertsShown());
+		FieldServiceActivity activity = withScript("function OnBeforeSave(arg) { var n = 8;\n"
+				+ "  SF.showAlert('More than ' + n + ' hours?', 'Split ' + n, null, 'Keep ' + n, null); return \"false\" }");
+		String before = recordRows();
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			save(activity);
+			assertEquals("More than 8 hours?", alert());
+			assertEquals(1, alertsShown());
+			System.gc();
+			press(button);
+			assertFalse(activity.isFinishing());
+			assertEquals(0, alertsShown());
+			assertEquals(before, recordRows());
+		}
 	}
 
 	@Test
