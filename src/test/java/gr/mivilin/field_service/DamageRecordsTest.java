@@ -3,7 +3,6 @@ package gr.mivilin.field_service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,7 +45,7 @@ public class DamageRecordsTest {
 		MerchandizeApp.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Customer", String.valueOf(shadowOf(dialog).getTitle()));
+		assertEquals("Customer", DetailsAndSaveTest.title(dialog));
 		assertEquals("Corner Cafe | OK", MerchandizeApp.texts(dialog.findViewById(android.R.id.content)));
 		dialog.findViewById(R.id.DamageRecordsOKButton).performClick();
 		MerchandizeApp.settle();

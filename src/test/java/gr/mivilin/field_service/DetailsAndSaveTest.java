@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import gr.mivilin.field_serviceClasses.Service;
 import gr.mivilin.merchandize.MerchandizeApp;
@@ -131,6 +132,12 @@ public class DetailsAndSaveTest {
 		return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.NotCompletedMandatoryFieldDialogListView);
 	}
 
+	/** The title that the dialog shows on screen, or null when it shows none. */
+	static String title(Dialog dialog) {
+		TextView title = dialog.findViewById(android.R.id.title);
+		return title != null && title.isShown() ? title.getText().toString() : null;
+	}
+
 	static String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
@@ -163,8 +170,10 @@ public class DetailsAndSaveTest {
 		// The page is laid out in the pager, so its rows are on screen.
 		assertTrue(activity.getDamageRecordsDetailFragment().getListView().getChildCount() > 0);
 		tap(activity, "Failure description");
+		assertEquals("Failure description", title(ShadowDialog.getLatestDialog()));
 		type("Fan blade cracked");
 		tap(activity, "Meter reading");
+		assertEquals("Meter reading", title(ShadowDialog.getLatestDialog()));
 		type("1600");
 		tap(activity, "Temperature");
 		type("4.5");

@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +62,7 @@ public class MerchandizeApp {
 
 	private static PausedExecutorService executor;
 
-	/** Runs the start below as a program: mvn -q test-compile exec:java [-Dnoextras]. */
+	/** Runs the start below as a program: mvn -q test-compile exec:java [-Dnoextras] [-Dtab=index]. */
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(MerchandizeApp.class);
 		for (Failure failure : result.getFailures())
@@ -73,6 +74,11 @@ public class MerchandizeApp {
 	public void start() throws Exception {
 		install().close();
 		FieldServiceActivity activity = start(System.getProperty("noextras") == null ? extras() : null).get();
+		if (System.getProperty("tab") != null) {
+			activity.getSupportActionBar().setSelectedNavigationItem(Integer.parseInt(System.getProperty("tab")));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager's scroll
+			settle();
+		}
 		System.out.println(describe(activity));
 		File png = new File("target/field-service.png");
 		savePng(activity, png);
