@@ -94,14 +94,18 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 	
 	protected Object callMethod(Object[] args){
 		try{
+			//Rhino hands a joined string over as a ConsString: every such argument becomes a String here
+			for(int i = 0; i < args.length; i++)
+				if(args[i] instanceof ConsString)
+					args[i] = args[i].toString();
 			if (generalFunctions.actionID == SHOW_ALERT) {
 				if(args.length <= 0)
 					throw new Exception("showAlert() method must use input parameters. Please read the documentation");
 				
 				if (args.length == 3)
-					showAlertWithOneButton(args[0] instanceof ConsString ? args[0].toString() : (String)args[0], args[1] instanceof ConsString ? args[1].toString() : (String)args[1], args[2] instanceof ConsString ? args[2].toString() : (String)args[2]);
+					showAlertWithOneButton((String) args[0], (String) args[1], (String) args[2]);
 				else if (args.length == 5)
-					showAlertWithTwoButtons(args[0] instanceof ConsString ? args[0].toString() : (String)args[0], args[1] instanceof ConsString ? args[1].toString() : (String)args[1], args[2] instanceof ConsString ? args[2].toString() : (String)args[2], args[3] instanceof ConsString ? args[3].toString() : (String)args[3], args[4] instanceof ConsString ? args[4].toString() : (String)args[4]);
+					showAlertWithTwoButtons((String) args[0], (String) args[1], (String) args[2], (String) args[3], (String) args[4]);
 				else 
 					throw new Exception("showAlert() method must use 3 or 5 input parameters. Please read the documentation");
 			}
@@ -110,28 +114,28 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 				if(args.length != 1)
 					throw new Exception("query() method must use 1 input parameters. Please read the documentation");
 				else 
-					return queryDatabase(args[0] instanceof ConsString ? args[0].toString() : (String)args[0]);
+					return queryDatabase((String)args[0]);
 			}
 			
 			else if (generalFunctions.actionID == DATABASE_COMMAND) {
 				if(args.length != 1)
 					throw new Exception("command() method must use 1 input parameters. Please read the documentation");
 				else
-					return commandDatabase(args[0] instanceof ConsString ? args[0].toString() : (String)args[0]);
+					return commandDatabase((String)args[0]);
 			}
 
 			else if (generalFunctions.actionID == GET_FORMVALUE_BY_KEY) {
 				if(args.length != 1)
 					throw new Exception("getFormValueByKey() method requires 1 input parameters. Please read the documentation");
 				else 
-					return getActivityValueByKey(args[0] instanceof ConsString ? args[0].toString() : (String)args[0]);
+					return getActivityValueByKey((String)args[0]);
 			}
 			
 			else if (generalFunctions.actionID == EXECUTE_QUERY) {
 				if(args.length != 1)
 					throw new Exception("executeQuery(SQL) method requires 1 input parameter. Please read the documentation");
 				else 
-					return executeQuery(args[0] instanceof ConsString ? args[0].toString() : (String)args[0]);
+					return executeQuery((String)args[0]);
 			}
 			else if (generalFunctions.actionID == GET_SPARE_PARTS) {
 				if(args.length != 0)
