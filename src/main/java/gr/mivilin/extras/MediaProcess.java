@@ -117,6 +117,7 @@ public class MediaProcess extends AsyncTask<Integer, Void, File> {
             if (cMedia == null) {
                 errorOccured = true;
                 errorMessage = "Couldn't initialize cursor";
+                ldbm.closeDB();
             } else {
                 b = cMedia.getBlob(0);
                 cMedia.close();
@@ -162,9 +163,9 @@ public class MediaProcess extends AsyncTask<Integer, Void, File> {
             c.close();
             ldb.closeDB();
 
-            // The current flag is passed as updateLocalDB, so tblMedia is written only on the
-            // branch that downloads again a file already marked as downloaded.
-            return (!isDownloaded) ? downloadAndSaveMedia(isDownloaded,
+            // A first download marks tblMedia as downloaded; downloading again a file already
+            // marked as downloaded writes the same flag again.
+            return (!isDownloaded) ? downloadAndSaveMedia(!isDownloaded,
                     mediaID) : (checkIfMediaExistsLocally()) ? getMediaAbsoluteLocalPath(mediaFileName) : downloadAndSaveMedia(isDownloaded, mediaID);
         }
     }
@@ -217,6 +218,8 @@ public class MediaProcess extends AsyncTask<Integer, Void, File> {
             } catch (Exception e) {
                 e.printStackTrace();
                 f = null;
+                errorOccured = true;
+                errorMessage = e.getMessage();
             }
         }
 

@@ -175,8 +175,8 @@ public class DatabaseFunctions {
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,tblSparepartsPerModelPerLeeNEW.maxQty),1) as maxQty,");
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.minQty,tblSparepartsPerModelPerLeeNEW.minQty),1) as finalminQty ");
         }else{
-            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
-            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+            sb.append("1 as maxQty,");
+            sb.append("1 as finalminQty ");
         }
         if (tblVehicleStockExists && stockCheckNeeded) sb.append(",(tblVehicleStock.LoadQty-tblVehicleStock.SalesQty+tblVehicleStock.FreshQty) as sparePartStock,tblVehicleStock.SalesQty,tblVehicleStock.VehicleStockID ");
         sb.append("from STI inner join tblSparepartsPerModelPerLeeNEW on tblSparepartsPerModelPerLeeNEW.stiid=STI.stiid ");
@@ -234,8 +234,8 @@ public class DatabaseFunctions {
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,tblSparepartsPerModelPerLeeNEW.maxQty),1) as maxQty,");
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.minQty,tblSparepartsPerModelPerLeeNEW.minQty),1) as finalminQty ");
         }else{
-            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
-            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+            sb.append("1 as maxQty,");
+            sb.append("1 as finalminQty ");
         }
         if (tblVehicleStockExists && stockCheckNeeded) sb.append(",(tblVehicleStock.LoadQty-tblVehicleStock.SalesQty+tblVehicleStock.FreshQty) as sparePartStock,tblVehicleStock.SalesQty,tblVehicleStock.VehicleStockID ");
         sb.append("from STI inner join tblSparepartsPerModelPerLeeNEW on tblSparepartsPerModelPerLeeNEW.stiid=STI.stiid ");
@@ -290,9 +290,16 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
+        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
-        sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+        if (hasMaxQty && hasMinQty){
+            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
+            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+        }else{
+            sb.append("1 as maxQty,");
+            sb.append("1 as finalminQty ");
+        }
         if (tblVehicleStockExists && stockCheckNeeded) sb.append(",(tblVehicleStock.LoadQty-tblVehicleStock.SalesQty+tblVehicleStock.FreshQty) as sparePartStock,tblVehicleStock.SalesQty,tblVehicleStock.VehicleStockID ");
         sb.append("from STI inner join tblSparepartsPerModelPerLeeNEW on tblSparepartsPerModelPerLeeNEW.stiid=STI.stiid ");
         if (tblVehicleStockExists && stockCheckNeeded) sb.append("inner join tblVehicleStock on tblVehicleStock.stiid=STI.stiid ");
@@ -312,9 +319,16 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
+        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
-        sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+        if (hasMaxQty && hasMinQty){
+            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
+            sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
+        }else{
+            sb.append("1 as maxQty,");
+            sb.append("1 as finalminQty ");
+        }
         if (tblVehicleStockExists && stockCheckNeeded) sb.append(",(tblVehicleStock.LoadQty-tblVehicleStock.SalesQty+tblVehicleStock.FreshQty) as sparePartStock,tblVehicleStock.SalesQty,tblVehicleStock.VehicleStockID ");
         sb.append("from STI inner join tblSparepartsPerModelPerLeeNEW on tblSparepartsPerModelPerLeeNEW.stiid=STI.stiid ");
         if (tblVehicleStockExists && stockCheckNeeded) sb.append("inner join tblVehicleStock on tblVehicleStock.stiid=STI.stiid ");

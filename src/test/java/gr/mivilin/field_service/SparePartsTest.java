@@ -233,6 +233,22 @@ public class SparePartsTest {
 	}
 
 	@Test
+	public void anOlderTableWithoutTheQuantityColumnsStillListsTheParts() throws Exception {
+		for (int leeid : new int[] {1, 3}) {
+			SQLiteDatabase db = MerchandizeApp.install();
+			db.execSQL("CREATE TABLE older AS SELECT stiid, leeid, FAModelID FROM tblSparepartsPerModelPerLeeNEW");
+			db.execSQL("DROP TABLE tblSparepartsPerModelPerLeeNEW");
+			db.execSQL("ALTER TABLE older RENAME TO tblSparepartsPerModelPerLeeNEW");
+			db.execSQL("UPDATE CUS SET leeid = ?", new Object[] {leeid});
+			start(db);
+			SparePartsSelectListActivity screen = openList();
+			String all = "CMP-100 - Compressor, GSK-400 - Door gasket, FAN-300 - Fan motor";
+			assertEquals(leeid == 3 ? all + ", FUS-700 - Fuse" : all, rows(listOf(screen)));
+			assertEquals(leeid == 3 ? "FUS-700 - Fuse" : all, rows(category(screen, leeid == 3 ? 1 : 2)));
+		}
+	}
+
+	@Test
 	public void theFilterMatchesWordStartsAndAPickLeavesTheOthersListed() throws Exception {
 		start(MerchandizeApp.install());
 		SparePartsSelectListActivity screen = openList();
