@@ -11,6 +11,7 @@ import gr.mivilin.field_serviceClasses.DamageRecordsDetail;
 import gr.mivilin.field_serviceClasses.Service;
 import gr.mivilin.field_serviceClasses.SparePart;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.mozilla.javascript.NativeArray;
@@ -66,11 +67,11 @@ public class FieldServiceScripting extends ScriptingHandler{
 
 		@Override
 		public void handleMessage(Message item){
-			// The GUI branch needs a live activity. Without one the parent handles the message.
+			// The GUI branch needs a live activity. Without one the parent is handed the message, and it drops it.
 			if(context.get()!=null){
 				//GUI is available: handle errors and two-button alerts here
 				if(item.getData().getBoolean("error", false)){
-					FieldServiceScripting.showErrorMessage(item.getData().getString("msg"),context.get());
+					FieldServiceScripting.showErrorMessage(item.getData().getString("msg"),context.get(),handlerObject);
 				}else if(!"showAlertWithOneButton".equalsIgnoreCase(item.getData().getString("methodName"))
 						&& "showAlertWithTwoButtons".equalsIgnoreCase(item.getData().getString("methodName"))){
 					showAlertWithTwoButtons(item.getData().getString("message"), item.getData().getString("buttonLabel"), item.getData().getString("okFunction"), item.getData().getString("buttonLabel2"), item.getData().getString("cancelFunction"));
@@ -78,10 +79,11 @@ public class FieldServiceScripting extends ScriptingHandler{
 			}else{
 				//If the GUI is not yet initialised
 				super.handleMessage(item);
+				return;
 			}
 
 
-			//One-button alerts and the script editor (errors and two-button alerts are handled above)
+			//One-button alerts and the script editor, with a live activity (errors and two-button alerts are handled above)
 			if("showAlertWithOneButton".equalsIgnoreCase(item.getData().getString("methodName"))){
 				showAlertWithOneButton(item.getData().getString("message"), item.getData().getString("buttonLabel"), item.getData().getString("okFunction"));
 			}else if("showJavascriptDebugDialog".equalsIgnoreCase(item.getData().getString("methodName"))){
@@ -108,7 +110,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 				buttonLabel = context.get().getString(R.string.OKAlertBtn);
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(context.get()).setMessage(message).setNeutralButton(buttonLabel,new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(context.get()).setCancelable(false).setMessage(message).setNeutralButton(buttonLabel,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 
@@ -157,7 +159,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 				buttonLabel2 = context.get().getString(R.string.CancelAlertBtn);
 			}
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(context.get()).setMessage(message).setPositiveButton(buttonLabel,new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(context.get()).setCancelable(false).setMessage(message).setPositiveButton(buttonLabel,new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 
@@ -222,12 +224,13 @@ public class FieldServiceScripting extends ScriptingHandler{
 		return super.getResultFromScript(result);
 	}
 
-	private static void showErrorMessage(String message,Activity context) {
+	private static void showErrorMessage(String message,Activity context,final WeakReference<ScriptingHandler> handlerObject) {
 		final String msg = message;
 
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				handlerObject.get().showingDialog = false;
 			}
 		};
 
@@ -253,7 +256,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 			result[0][1] = "#VALUE!";		}
 		else
 		{
-			result = new Object[spare_parts.size()][spare_parts.size()+1];
+			result = new Object[spare_parts.size()][2];
 		    for(int g=0; g < spare_parts.size(); g++){
 		    	result[g][0] = spare_parts.get(g).getStiid();
 		    	result[g][1] = spare_parts.get(g).getQtya();
@@ -297,7 +300,7 @@ public class FieldServiceScripting extends ScriptingHandler{
 		}
 		else
 		{
-			result = new Object[damage_records_details.size()][damage_records_details.size()+1];
+			result = new Object[damage_records_details.size()][2];
 		    for(int g=0; g < damage_records_details.size(); g++){
 		    	result[g][0] = damage_records_details.get(g).getDatamember();
 		    	result[g][1] = damage_records_details.get(g).getValue();

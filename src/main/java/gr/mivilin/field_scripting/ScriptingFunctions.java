@@ -53,6 +53,8 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 	}
 	
 	protected Object checkMethod(String methodName){
+		//Each lookup gets its own function object, so an SF call among another's arguments keeps the outer call's action
+		generalFunctions = new GeneralFunctions();
 		if ("showAlert".equalsIgnoreCase(methodName)) {
 			generalFunctions.setActionID(SHOW_ALERT);
 			return generalFunctions;
@@ -197,6 +199,7 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 		DbResult<Cursor> result = dbw.executeQueryInLocalDB(sqlQuery);
 		if(result.getErrorOccured()){
 			handler.showErrorDialog(result.getErrorMessage());
+			dbw.closeDB();
 			return null;
 		}
 		
@@ -225,6 +228,7 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 		if(result.getErrorOccured())
 			handler.showErrorDialog(result.getErrorMessage());
 		
+		dbw.closeDB();
 		return null;
 	}
 	
@@ -237,6 +241,7 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 		DbResult<Cursor> result = dbw.executeQueryInLocalDB(sqlQuery);
 		if(result.getErrorOccured()){
 			handler.showErrorDialog(result.getErrorMessage());
+			dbw.closeDB();
 			return null;
 		}
 		
@@ -292,6 +297,7 @@ public class ScriptingFunctions extends ScriptableObject implements Scriptable{
 		}
 		
 		public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args){
+			generalFunctions = this;
 			return ScriptingFunctions.this.callMethod(args);
 		}
 	}

@@ -65,10 +65,12 @@ public class ScriptingHandler implements Debugger {
 	     */
 	    @Override
 	    public void handleMessage(final Message msg) {
+		// Without the activity there is nothing to show a dialog on
+		if (context.get() == null) return;
 		// The error flag is checked first. A message carrying it is shown as an error regardless
 		// of methodName.
 		if (msg.getData().getBoolean("error", false)) {
-		    showErrorMessage(msg.getData().getString("msg"), (Activity)context.get());
+		    showErrorMessage(msg.getData().getString("msg"), (Activity)context.get(), handlerObject);
 		} else if ("showAlertWithOneButton"
 			.equalsIgnoreCase(msg.getData().getString("methodName"))) {
 			    String okButtonLbl = msg.getData().getString("buttonLabel");
@@ -81,6 +83,10 @@ public class ScriptingHandler implements Debugger {
 			    String cancelFunction = msg.getData().getString("cancelFunction");
 			    showAlertWithTwoButtons(msg.getData().getString("message"), okButtonLbl,msg.getData().getString("okFunction"),cancelButtonLbl, cancelFunction );
 		}
+		else if ("showJavascriptDebugDialog"
+			.equalsIgnoreCase(msg.getData().getString("methodName"))) {
+			    showJavascriptDebugDialog(msg.getData().getString("methodToCall"), (Object[])msg.getData().getSerializable("arguments"), msg.getData().getBoolean("asyncJSExecution"));
+		}
 	    }
 	    
 	    protected void showAlertWithOneButton(String alertMessage, String okButtonLbl, final String okFunction){
@@ -89,6 +95,7 @@ public class ScriptingHandler implements Debugger {
 			    okButtonLbl = context.get().getString(android.R.string.ok);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(context.get());
 	    	builder
+	    	.setCancelable(false)
 	    	.setMessage(alertMessage)
 	    	.setNeutralButton(okButtonLbl, new DialogInterface.OnClickListener() {
 	    		public void onClick(final DialogInterface dialog, int id) {
@@ -126,6 +133,7 @@ public class ScriptingHandler implements Debugger {
 	                    cancelButtonLbl = context.get().getString(R.string.Cancel);
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(context.get());
 	    	builder
+	    	.setCancelable(false)
 	    	.setMessage(alertMessage)
 	    	.setPositiveButton(okButtonLbl, new DialogInterface.OnClickListener() {
 	    		public void onClick(final DialogInterface dialog, int id) {
@@ -204,6 +212,7 @@ public class ScriptingHandler implements Debugger {
 						executeJavascript(methodToCall, arguments, asyncJSExecution);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handlerObject.get().showErrorDialog(e.getMessage());
 					}
 	            };
 	        });
@@ -216,6 +225,7 @@ public class ScriptingHandler implements Debugger {
 						executeJavascript(methodToCall, arguments, asyncJSExecution);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handlerObject.get().showErrorDialog(e.getMessage());
 					}
 	            };
 	        });
@@ -367,6 +377,7 @@ public class ScriptingHandler implements Debugger {
 	 * the result of the javascript method when the method is executed successfully 
 	 */
 	public Object executeMethod(String methodName, final Object[] args) {
+		errorMessage = null;
 		// Every Context.enter must be matched by Context.exit on the same thread, which the
 		// finally block ensures.
 		final Context cx = Context.enter();
@@ -561,10 +572,9 @@ public class ScriptingHandler implements Debugger {
 		// A null event name does nothing, and no Java method is called.
 		if (eventCodeunit == null) return;
 		       
-	    executeMethod(eventCodeunit, args);
+	    jsResult = executeMethod(eventCodeunit, args);
 	    try{
-	        // Continues only when jsResult is non-null. It holds the last String or Double result,
-	        // not necessarily this call's.
+	        // Continues only when this call returned a String or Double result.
 	        if (jsResult != null)
                 continueExecution();
 	    }catch(final Exception ex){
@@ -722,6 +732,7 @@ public class ScriptingHandler implements Debugger {
 				executeJavascriptLogic(mjavascriptMethodToCall, marguments);
 			} catch (Exception e) {
 				e.printStackTrace();
+				showErrorDialog(e.getMessage());
 			}
 		}
 	}
@@ -750,6 +761,7 @@ public class ScriptingHandler implements Debugger {
 		        continueExecution();
 		    }catch(final Exception ex){
 		        ex.printStackTrace();
+		        showErrorDialog(ex.getMessage());
 		    }
 		}
 	}
@@ -983,7 +995,7 @@ public class ScriptingHandler implements Debugger {
 	 * 
 	 * @param message The message to show
 	 */
-	private static void showErrorMessage(final String message, final Activity context){
+	private static void showErrorMessage(final String message, final Activity context, final WeakReference<ScriptingHandler> handlerObject){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
     	builder
@@ -993,6 +1005,7 @@ public class ScriptingHandler implements Debugger {
     		.setNeutralButton(R.string.OKAlertBtn, new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int id) {
 	    			dialog.dismiss(); 
+	    			handlerObject.get().showingDialog = false;
 	    		}
     		});
     	builder.show();

@@ -45,7 +45,7 @@ public class ScriptTest {
 		FieldServiceActivity activity = withScript("function OnBeforeSave(arg) {\n"
 				+ "  var n = 7, note = 'joined';\n"
 				+ "  SF.command(\"INSERT INTO tblPickListValues (PickListID, Code, Descr) VALUES (\" + n + \", '\" + note + \"', 'log')\");\n"
-				+ "  var rows = SF.executequery(\"SELECT stiid, stiname FROM STI WHERE stiid IN (101, \" + (95 + n) + \") ORDER BY stiid\");\n"
+				+ "  var rows = SF.executequery(\"SELECT stiid, stiname FROM STI WHERE stiid IN (101, \" + SF.query(\"SELECT \" + (95 + n)) + \") ORDER BY stiid\");\n"
 				+ "  var parts = SF.getSpareParts(), details = SF.getDamageRecordsDetails(), services = SF.getServices();\n"
 				+ "  var text = SF.query(\"SELECT Code FROM tblPickListValues WHERE PickListID = \" + n) + \" \" + rows.get(1).get(1) + \" \" + parts[0][0] + \"x\" + parts[0][1]\n"
 				+ "    + \" \" + services[0] + \" \" + details[1][0] + \"=\" + details[1][1];\n"
@@ -70,7 +70,7 @@ public class ScriptTest {
 		assertEquals(before, recordRows());
 	}
 
-	/** The alert outlives a garbage collection while it shows; either button goes on to the script's answer. */
+	/** The alert outlives a garbage collection and the back key while it shows; either button goes on to the script's answer. */
 	@Test
 	public void aTwoButtonAlertShowsOnceAndEitherButtonGoesOn() throws Exception {
 		FieldServiceActivity activity = withScript("function OnBeforeSave(arg) { var n = 8;\n"
@@ -81,6 +81,8 @@ public class ScriptTest {
 			assertEquals("More than 8 hours?", alert());
 			assertEquals(1, alertsShown());
 			System.gc();
+			ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+			assertEquals(1, alertsShown());
 			press(button);
 			assertFalse(activity.isFinishing());
 			assertEquals(0, alertsShown());
