@@ -67,6 +67,10 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Until the start chain has built the tabs there is nothing to save; without these keys a
+        // recreated activity runs the chain again.
+        if (fragments == null)
+        	return;
         outState.putInt("has_propiertary_services", has_propiertary_services);
         outState.putInt("spare_parts_is_leeid_in_list", spare_parts_is_leeid_in_list);
         // The saved keys are by fragment type, not by position, so that onCreate can tell which
@@ -118,7 +122,7 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 			e.putInt("CheckServiceMinTime", 1);
 			getIntent().putExtras(e);
     	}
-    	if(savedInstanceState != null){
+    	if((savedInstanceState != null) && savedInstanceState.containsKey("has_propiertary_services")){
     		DamageRecordsFragment damageRecordsFragment = (DamageRecordsFragment) getSupportFragmentManager().getFragment(savedInstanceState, "DamageRecordsFragment");
             ServicesFragment servicesFragment = (ServicesFragment)getSupportFragmentManager().getFragment(savedInstanceState,"ServicesFragment");
             SparePartsFragment sparePartsFragment = (SparePartsFragment)getSupportFragmentManager().getFragment(savedInstanceState,"SparePartsFragment");

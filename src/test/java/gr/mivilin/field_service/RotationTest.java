@@ -94,5 +94,9 @@ public class RotationTest {
 		MerchandizeApp.settle();
 		assertEquals(before, screens(controller.get()));
 		assertTrue(before, before.startsWith("title: Field Service\ntab*: Damage records\ntab: Spare parts\ntab: Details\n"));
+		// Recreated while its start chain still waits to run, it comes back the same.
+		controller = Robolectric.buildActivity(FieldServiceActivity.class, controller.getIntent()).setup().recreate();
+		MerchandizeApp.settle();
+		assertEquals(before, screens(controller.get()));
 	}
 }
