@@ -58,7 +58,6 @@ import gr.mivilin.field_serviceDBCommunication.FieldServiceDBCommunicationProper
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.StringTokenizer;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -412,7 +411,7 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 					String buttonName=selected_item.getTitle()+selected_item.getGroup()+selected_item.getFieldType()+selected_item.getDatamember()+
 							selected_item.getSql()+radioButtonDisplayValue+radioButtonStoreValue;
 					radioButton.setText(radioButtonDisplayValue);
-					radioButton.setTag(radioButtonDisplayValue+"|_|_|_|"+radioButtonStoreValue);
+					radioButton.setTag(new String[]{radioButtonDisplayValue, radioButtonStoreValue});
 					radioGroup.addView(radioButton);
 					if(isSelectedRadioButton(buttonName)){
 						radioGroup.check(radioButton.getId());
@@ -429,9 +428,9 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 						return;
 					}
 					else{
-						StringTokenizer buttonTagStringTokenizer=new StringTokenizer((String)selectedRadioButton.getTag(),"|_|_|_|");
-						String selectedRadioButtonDisplayValue=buttonTagStringTokenizer.nextToken();
-						String selectedRadioButtonStoreValue=buttonTagStringTokenizer.nextToken();
+						String[] buttonTag=(String[])selectedRadioButton.getTag();
+						String selectedRadioButtonDisplayValue=buttonTag[0];
+						String selectedRadioButtonStoreValue=buttonTag[1];
 						String selectedRadioButtonUniqueID=selected_item.getTitle()+selected_item.getGroup()+selected_item.getFieldType()+selected_item.getDatamember()+
 								selected_item.getSql()+selectedRadioButtonDisplayValue+selectedRadioButtonStoreValue;
 						addSelectedRadioButton(selectedRadioButtonUniqueID);

@@ -166,7 +166,9 @@ public class DetailsAndSaveTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachFieldTypeTakesItsValue() throws Exception {
 		ScannerApp.install();
-		FieldServiceActivity activity = details(MerchandizeApp.install(), MerchandizeApp.extras());
+		SQLiteDatabase db = MerchandizeApp.install();
+		db.execSQL("UPDATE tblPickListValues SET Descr = 'Physical_damage' WHERE Code = 'DAMAGE'");
+		FieldServiceActivity activity = details(db, MerchandizeApp.extras());
 		// The page is laid out in the pager, so its rows are on screen.
 		assertTrue(activity.getDamageRecordsDetailFragment().getListView().getChildCount() > 0);
 		tap(activity, "Failure description");
@@ -180,7 +182,7 @@ public class DetailsAndSaveTest {
 		tap(activity, "Failure cause");
 		Dialog picks = ShadowDialog.getLatestDialog();
 		RadioGroup group = picks.findViewById(R.id.DamageRecordsDetailRadioGroup);
-		assertEquals("Normal wear | Physical damage | Power surge", MerchandizeApp.texts(group));
+		assertEquals("Normal wear | Physical_damage | Power surge", MerchandizeApp.texts(group));
 		group.check(group.getChildAt(1).getId());
 		picks.findViewById(R.id.DamageRecordsDetailOKButton).performClick();
 		tap(activity, "Visit date");
@@ -199,7 +201,7 @@ public class DetailsAndSaveTest {
 		assertTrue(ScannerApp.scan(activity, "SEAL-778"));
 
 		assertEquals("Visit; Photo |  ; Seal code | SEAL-778; Arrival time | 09:30; Visit date | 09-01-2024; Findings; Temperature | 4.5;"
-				+ " Meter reading | 1600; Failure cause | Physical damage; Failure description (*) | Fan blade cracked", shown(activity));
+				+ " Meter reading | 1600; Failure cause | Physical_damage; Failure description (*) | Fan blade cracked", shown(activity));
 		tap(activity, "Photo");
 		assertEquals("Unsupported field type: IMAGE", ShadowToast.getTextOfLatestToast());
 	}
