@@ -505,8 +505,8 @@ public class SparePartsAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Each list skips its own null entries, so display and store values share an index only
-		 * when every entry has both.
+		 * An entry without a display value is left out of both lists, and one without a store value
+		 * stores null, so display and store values share an index.
 		 */
 		private void parseSpecialModeInfo(JSONArray jsonarray) {
 
@@ -520,11 +520,10 @@ public class SparePartsAdapter extends BaseAdapter {
 				try {
 					JSONObject add = jsonarray.getJSONObject(i);
 
-					if(!add.isNull("displayvalue"))
+					if(!add.isNull("displayvalue")) {
 						sparePartsSpecialModeDisplayValues.add(add.getString("displayvalue"));
-
-					if(!add.isNull("storevalue"))
-							sparePartsSpecialModeStoreValues.add(add.getString("storevalue"));
+						sparePartsSpecialModeStoreValues.add(add.isNull("storevalue") ? null : add.getString("storevalue"));
+					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();

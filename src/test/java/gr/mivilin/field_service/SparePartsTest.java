@@ -268,7 +268,9 @@ public class SparePartsTest {
 	@Test
 	public void specialModesTakeATypedOrScannedValueACommentOrAPick() throws Exception {
 		ScannerApp.install();
-		ListView list = start(MerchandizeApp.install());
+		SQLiteDatabase db = MerchandizeApp.install();
+		db.execSQL("UPDATE tblPickListValues SET Code = NULL WHERE Code = 'NEW'");
+		ListView list = start(db);
 		scan("5200000000101");
 		scan("5200000000103");
 		Dialog dialog = click(list, 2, R.id.SparePartsListItemInputImage);
@@ -290,5 +292,6 @@ public class SparePartsTest {
 		shadowOf(values).performItemClick(1);
 		MerchandizeApp.settle();
 		assertEquals("FAN-300 - Fan motor | Quantity: 1.0 Max quantity: 4.0 | Refurbished part", row(list, 3));
+		assertEquals("REFURB", activity.getSparePartsFragment().getAllSparePartsToSave().get(3).getSpecialModeStoreValue());
 	}
 }
