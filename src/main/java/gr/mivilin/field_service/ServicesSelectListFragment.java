@@ -324,20 +324,23 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 	}
 
 	/**
-	 * Formats the ids as a bracketed list: ids 12 and 15 give "( 12, 15 )", a single id 7 gives "(
-	 * 7 )". Returns null when nothing was selected before.
+	 * Formats the ids of the services selected before and of this screen's picks as a bracketed
+	 * list: ids 12 and 15 give "( 12, 15 )", a single id 7 gives "( 7 )". Returns null when
+	 * nothing was selected.
 	 */
 	private String getAlreadySelectedServicesID()
 	{
-		if (already_selected_services.isEmpty())
+		ArrayList<Service> selected = new ArrayList<Service>(already_selected_services);
+		selected.addAll(services_to_add);
+		if (selected.isEmpty())
 			return null;
 		StringBuilder ids = new StringBuilder();
 		ids.append("( ");
 
-		for (int i = 0; i < already_selected_services.size(); i++)
+		for (int i = 0; i < selected.size(); i++)
 		{
-			ids.append(already_selected_services.get(i).getId());
-			if (i != (already_selected_services.size() - 1))
+			ids.append(selected.get(i).getId());
+			if (i != (selected.size() - 1))
 				ids.append(", ");
 		}
 

@@ -149,6 +149,7 @@ public class ServicesTest {
 		pick(select, "Maintenance", "Clean condenser");
 		assertEquals("MNT-02 - Full overhaul", show(select, "Maintenance"));
 		pick(select, "Repair", "Replace thermostat");
+		assertEquals("MNT-02 - Full overhaul", show(select, "Maintenance"));
 		menuBack(select);
 		returnFrom(select);
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
