@@ -563,6 +563,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 		EditText qtyTxt = (EditText) dialog
 				.findViewById(R.id.SparePartsPopUpQuantityEditText);
 		if (quantity > max_quantity) {
+			quantity = max_quantity;
 			qtyTxt.setText(String.valueOf(max_quantity));
 			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, 0).show();
@@ -573,6 +574,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 			if (stockCheckNeeded()) {
 				if (quantity > sparePartStock)
 				{
+					quantity = sparePartStock;
 					qtyTxt.setText(String.valueOf(sparePartStock));
 					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
 				}
@@ -585,9 +587,9 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				qtyTxt.setText(String.valueOf(quantity));
 			}
 		}
-		// The watcher is attached only after the initial text is set, so that text, even when
-		// clamped to the max or the stock, does not reach quantity. Only later typing and button
-		// presses change it.
+		// A quantity above the max or the stock takes the limit that the field shows. The watcher is
+		// attached only after the initial text is set; later typing and button presses change
+		// quantity.
 		qtyTxt.addTextChangedListener(inputWatch);
 
 		TextView addbtn = (TextView) dialog

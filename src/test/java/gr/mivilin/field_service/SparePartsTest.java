@@ -196,6 +196,13 @@ public class SparePartsTest {
 		String stock = DatabaseUtils.stringForQuery(host, "SELECT group_concat(VehicleStockID || ' ' || SalesQty) FROM tblVehicleStock WHERE ReplID IS NULL", null);
 		host.close();
 		assertEquals("5 0.0", stock);
+
+		// A saved quantity above the stock now opens as the stock, which plus keeps and OK takes.
+		SQLiteDatabase lessStock = MerchandizeApp.install();
+		lessStock.execSQL("UPDATE tblVehicleStock SET SalesQty = ? WHERE stiid = ?", new Object[] {9, 105});
+		list = start(lessStock, "CheckStockInFieldService");
+		press(tap(list, 0), PLUS, OK);
+		assertEquals(LED.replace("2.0", "1.0"), row(list, 0));
 	}
 
 	@Test
