@@ -597,14 +597,14 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 		addbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The plus button stops only when quantity equals the limit exactly. Values typed
-				// past the limit are handled by OK.
-				if (quantity == max_quantity) {
+				// The plus button stops where one more would pass the limit. Values typed past the
+				// limit are handled by OK.
+				if (quantity + 1 > max_quantity) {
 					Toast.makeText(activityContext,
 							R.string.SparePartsFragmentMaxQuantityReached, 0).show();
 				}
 				else {
-					if (stockCheckNeeded() && quantity == adapter.getData().get(position).getSparePartStock())
+					if (stockCheckNeeded() && quantity + 1 > adapter.getData().get(position).getSparePartStock())
 					{
 						Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
 					}

@@ -64,9 +64,9 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 	
 	public void updateEditTextInfo() {
 		EditText quantityETxt = (EditText) root.findViewById(R.id.SparePartsPopUpQuantityEditText);
-		// Only the shown text is clamped. quantity itself stays above max_quantity until the field
-		// is edited, and OK then rejects it.
+		// A quantity above max_quantity takes the max that the field shows.
 		if (quantity > max_quantity) {
+			quantity = max_quantity;
 			quantityETxt.setText(String.valueOf(max_quantity));
 			Toast.makeText(context, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 		} else {
@@ -82,9 +82,9 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 		((TextView)root.findViewById(R.id.SparePartsPopUpAddBtn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Only an exact match with max_quantity blocks the increment. The upper bound is
-				// enforced on OK.
-				if(quantity == max_quantity) {
+				// An increment that would pass max_quantity is refused. Typed values are checked on
+				// OK.
+				if(quantity + 1 > max_quantity) {
 					Toast.makeText(context, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 				} else {
 					quantity++;
