@@ -88,10 +88,10 @@ public class ServicesFragment extends ListFragmentCommunicatingWithDatabase {
 	}
 	
 	public boolean hasPrimaryTask(){
-		if(!adapter.getData().isEmpty())
-			return true;
-		else 
-			return false;
+		for(Service service : adapter.getData())
+			if(service.getIsPrimary())
+				return true;
+		return false;
 	}
 	
 	/***
