@@ -196,6 +196,13 @@ public class SparePartsTest {
 		String stock = DatabaseUtils.stringForQuery(host, "SELECT group_concat(VehicleStockID || ' ' || SalesQty) FROM tblVehicleStock WHERE ReplID IS NULL", null);
 		host.close();
 		assertEquals("5 0.0", stock);
+
+		// A saved quantity above the stock now opens as the stock, which plus keeps and OK takes.
+		SQLiteDatabase lessStock = MerchandizeApp.install();
+		lessStock.execSQL("UPDATE tblVehicleStock SET SalesQty = ? WHERE stiid = ?", new Object[] {9, 105});
+		list = start(lessStock, "CheckStockInFieldService");
+		press(tap(list, 0), PLUS, OK);
+		assertEquals(LED.replace("2.0", "1.0"), row(list, 0));
 	}
 
 	@Test
@@ -284,7 +291,9 @@ public class SparePartsTest {
 	@Test
 	public void specialModesTakeATypedOrScannedValueACommentOrAPick() throws Exception {
 		ScannerApp.install();
-		ListView list = start(MerchandizeApp.install());
+		SQLiteDatabase db = MerchandizeApp.install();
+		db.execSQL("UPDATE tblPickListValues SET Code = NULL WHERE Code = 'NEW'");
+		ListView list = start(db);
 		scan("5200000000101");
 		scan("5200000000103");
 		Dialog dialog = click(list, 2, R.id.SparePartsListItemInputImage);
@@ -306,5 +315,6 @@ public class SparePartsTest {
 		shadowOf(values).performItemClick(1);
 		MerchandizeApp.settle();
 		assertEquals("FAN-300 - Fan motor | Quantity: 1.0 Max quantity: 4.0 | Refurbished part", row(list, 3));
+		assertEquals("REFURB", activity.getSparePartsFragment().getAllSparePartsToSave().get(3).getSpecialModeStoreValue());
 	}
 }
