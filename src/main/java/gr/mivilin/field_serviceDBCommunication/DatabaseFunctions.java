@@ -168,10 +168,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,tblSparepartsPerModelPerLeeNEW.maxQty),1) as maxQty,");
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.minQty,tblSparepartsPerModelPerLeeNEW.minQty),1) as finalminQty ");
         }else{
@@ -198,10 +197,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty, 1) as maxQty,");
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty, 1) as finalminQty ");
         }else{
@@ -227,10 +225,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,tblSparepartsPerModelPerLeeNEW.maxQty),1) as maxQty,");
             sb.append("ifnull(ifnull(tblSparepartsPerModelPerLeeNEW.minQty,tblSparepartsPerModelPerLeeNEW.minQty),1) as finalminQty ");
         }else{
@@ -257,10 +254,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty ,1) as maxQty,");
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty ,1) as finalminQty ");
         }else{
@@ -281,6 +277,11 @@ public class DatabaseFunctions {
         return jsonArray;
     }
 
+    private static boolean checkIfQtyColumnsExist(Activity activity,ProgressDialog pBar){
+        return SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity))
+                && SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+    }
+
     private static boolean checkIfTblVehicleStockExists(Activity activity,ProgressDialog pBar){
         return SqlUtilities.FieldExists("tblVehicleStock", "VehicleStockID", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
     }
@@ -290,10 +291,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
         }else{
@@ -319,10 +319,9 @@ public class DatabaseFunctions {
         StringBuilder sb=new StringBuilder();
         boolean tblVehicleStockExists=checkIfTblVehicleStockExists(activity, pBar);
         boolean stockCheckNeeded=stockCheckNeeded(activity.getApplicationContext());
-        boolean hasMaxQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "maxQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
-        boolean hasMinQty=SqlUtilities.FieldExists("tblSparepartsPerModelPerLeeNEW", "minQty", "0", "0","0", "0",  activity,pBar,((FieldServiceApp) activity.getApplication()).getDBFieldsLRUCache(),new FieldServiceDBCommunicationProperties(activity));
+        boolean hasQtyColumns=checkIfQtyColumnsExist(activity, pBar);
         sb.append("select distinct STI.stiid,STI.stiname,STI.codcode,STI.factorycode,STI.SpecialMode, ");
-        if (hasMaxQty && hasMinQty){
+        if (hasQtyColumns){
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.maxQty,1) as maxQty,");
             sb.append("ifnull(tblSparepartsPerModelPerLeeNEW.minQty,1) as finalminQty ");
         }else{
