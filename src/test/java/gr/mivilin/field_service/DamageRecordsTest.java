@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the Damage records tab, its grouping by category and the dialog of a tapped row. */
+/** The Damage records tab, its grouping by category and the dialog of a tapped row. */
 @RunWith(RobolectricTestRunner.class)
 public class DamageRecordsTest {
 

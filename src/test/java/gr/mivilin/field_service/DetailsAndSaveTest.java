@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 12: the Details tab, the save and the back key; the rules of the save. */
+/** The Details tab, the save and the back key; the rules of the save. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsAndSaveTest {
 	static String path;

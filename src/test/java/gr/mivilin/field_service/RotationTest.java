@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: a recreated FieldServiceActivity keeps its tabs, in order, and their rows. */
+/** A recreated FieldServiceActivity keeps its tabs, in order, and their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the before-save script (OnBeforeSave of the andFieldService module) and its SF functions. */
+/** The before-save script (OnBeforeSave of the andFieldService module) and its SF functions. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptTest {
 

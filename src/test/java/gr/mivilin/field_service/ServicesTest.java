@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 and 4: the Services tab with its row popup, and adding services from the select list. */
+/** The Services tab with its row popup, and adding services from the select list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 	private FieldServiceActivity activity;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 8: the Spare parts tab, adding parts from the list and by scanning, special modes. */
+/** The Spare parts tab, adding parts from the list and by scanning, special modes. */
 @RunWith(RobolectricTestRunner.class)
 public class SparePartsTest {
 	static final int PLUS = R.id.SparePartsPopUpAddBtn, MINUS = R.id.SparePartsPopUpMinusBtn, OK = R.id.SparePartsPopUpOKBtn,

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start chain, its tabs and its error paths. */
+/** The start chain, its tabs and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
