@@ -70,7 +70,7 @@ public class ScriptingHandler implements Debugger {
 		// The error flag is checked first. A message carrying it is shown as an error regardless
 		// of methodName.
 		if (msg.getData().getBoolean("error", false)) {
-		    showErrorMessage(msg.getData().getString("msg"), (Activity)context.get(), handlerObject);
+		    showErrorMessage(msg.getData().getString("msg"), context.get(), handlerObject);
 		} else if ("showAlertWithOneButton"
 			.equalsIgnoreCase(msg.getData().getString("methodName"))) {
 			    String okButtonLbl = msg.getData().getString("buttonLabel");
