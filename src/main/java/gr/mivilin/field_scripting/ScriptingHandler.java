@@ -598,12 +598,12 @@ public class ScriptingHandler implements Debugger {
 	 * @param javascriptMethodToCall The name of the javascript method to execute
 	 * @param arguments The parameters (array) of the javascript method
 	 * @param puObject The object whose java method is called when no javascript logic is found or after it has run
-	 * @param message The name of the java method of puObject to call
+	 * @param methodName The name of the java method of puObject to call
 	 */
-	public void getScriptAndExecute(final String formID, final String javascriptMethodToCall, final Object[] arguments, final Object puObject, final String message) {
+	public void getScriptAndExecute(final String formID, final String javascriptMethodToCall, final Object[] arguments, final Object puObject, final String methodName) {
 		 // Execute the script only if it hasn't already been called
 		if (!hasAlreadyExecutedOnce){
-			new GetCodeUnitsForForm(puObject, message, javascriptMethodToCall, arguments).execute(new String[]{formID});
+			new GetCodeUnitsForForm(puObject, methodName, javascriptMethodToCall, arguments).execute(new String[]{formID});
 		}
 		else{//if already executed once, just execute it
 		    try{
