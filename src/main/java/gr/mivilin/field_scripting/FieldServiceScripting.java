@@ -50,12 +50,12 @@ public class FieldServiceScripting extends ScriptingHandler{
 	 * The enumerator is stored before the check because getResultFromScript reads it to interpret
 	 * the script result. Any value other than BEFORE_SAVE throws.
 	 */
-	public void executeScript(ScriptingEnum enumerator,Object[] arguments,Object filter){
+	public void executeScript(ScriptingEnum enumerator,Object[] arguments,Object puObject){
 		this.enumerator = enumerator;
 		if(enumerator != ScriptingEnum.BEFORE_SAVE){
 			throw new UnsupportedOperationException("Operation is not recognised");
 		}
-		getScriptAndExecute("andFieldService", "OnBeforeSave", arguments, filter, "save");
+		getScriptAndExecute("andFieldService", "OnBeforeSave", arguments, puObject, "save");
 	}
 
 	public static class FieldScriptingScriptingMessagehandler extends ScriptingMessagehandler{
