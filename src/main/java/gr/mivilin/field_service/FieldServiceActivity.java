@@ -136,10 +136,10 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 				if (damageRecordsDetailFragment == null)
 					damageRecordsDetailFragment = new DamageRecordsDetailFragment();
 				
-				tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-    	    			createNewTab(((String)getString(R.string.ServicesFragmentTitle))),
-    	    			createNewTab(((String)getString(R.string.SparePartsFragmentTitle))),
-    	    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+				tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+    	    			createNewTab(getString(R.string.ServicesFragmentTitle)),
+    	    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
+    	    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 	    		
 	    		fragments = new Fragment[]{damageRecordsFragment, servicesFragment, 
 	    				sparePartsFragment, damageRecordsDetailFragment};
@@ -154,9 +154,9 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 				if (damageRecordsDetailFragment == null)
 					damageRecordsDetailFragment = new DamageRecordsDetailFragment();
 
-				tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-        	    			createNewTab(((String)getString(R.string.ServicesFragmentTitle))),
-        	    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+				tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+        	    			createNewTab(getString(R.string.ServicesFragmentTitle)),
+        	    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
         		
         		fragments = new Fragment[]{damageRecordsFragment, servicesFragment, damageRecordsDetailFragment};
 			}
@@ -170,9 +170,9 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 				if (damageRecordsDetailFragment == null)
 					damageRecordsDetailFragment = new DamageRecordsDetailFragment();
 
-				tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-        	    			createNewTab(((String)getString(R.string.SparePartsFragmentTitle))),
-        	    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+				tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+        	    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
+        	    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
         		
         		fragments = new Fragment[]{damageRecordsFragment, sparePartsFragment, damageRecordsDetailFragment};
 			}
@@ -186,8 +186,8 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 				if (damageRecordsDetailFragment == null)
 					damageRecordsDetailFragment = new DamageRecordsDetailFragment();
 
-				tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-        	    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+				tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+        	    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
         		
         		fragments = new Fragment[]{damageRecordsFragment, damageRecordsDetailFragment};
 
@@ -627,35 +627,35 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 				// parts, detail; services only gives records, services, detail; spare parts only
 				// gives records, spare parts, detail; neither gives records, detail.
 				if ((allowspareparts == 0) && (allowservices == 0)){
-					tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-	    			    								createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+	    			    								createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 					
 					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
 	    				    						(Fragment) new DamageRecordsDetailFragment()};
 				}
 				else if (allowservices == 0){
-					tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.SparePartsFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+		    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
+		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 				
 					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
 						(Fragment) new SparePartsFragment(),
 	    				(Fragment) new DamageRecordsDetailFragment()};
 				}
 				else if (allowspareparts == 0){
-					tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.ServicesFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+		    			createNewTab(getString(R.string.ServicesFragmentTitle)),
+		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 				
 					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
 						(Fragment) new ServicesFragment(),
 						(Fragment) new DamageRecordsDetailFragment()};
 				}
 				else{
-					tabs = new ActionBar.Tab[] {createNewTab(((String)getString(R.string.DamageRecordsFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.ServicesFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.SparePartsFragmentTitle))),
-		    			createNewTab(((String)getString(R.string.DamageRecordsDetailFragmentTitle)))};
+					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
+		    			createNewTab(getString(R.string.ServicesFragmentTitle)),
+		    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
+		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 					
 					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
 						(Fragment) new ServicesFragment(),
