@@ -630,26 +630,26 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
 	    			    								createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 					
-					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
-	    				    						(Fragment) new DamageRecordsDetailFragment()};
+					fragments = new Fragment[]{new DamageRecordsFragment(),
+	    				    						new DamageRecordsDetailFragment()};
 				}
 				else if (allowservices == 0){
 					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
 		    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
 		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 				
-					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
-						(Fragment) new SparePartsFragment(),
-	    				(Fragment) new DamageRecordsDetailFragment()};
+					fragments = new Fragment[]{new DamageRecordsFragment(),
+						new SparePartsFragment(),
+	    				new DamageRecordsDetailFragment()};
 				}
 				else if (allowspareparts == 0){
 					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
 		    			createNewTab(getString(R.string.ServicesFragmentTitle)),
 		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 				
-					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
-						(Fragment) new ServicesFragment(),
-						(Fragment) new DamageRecordsDetailFragment()};
+					fragments = new Fragment[]{new DamageRecordsFragment(),
+						new ServicesFragment(),
+						new DamageRecordsDetailFragment()};
 				}
 				else{
 					tabs = new ActionBar.Tab[] {createNewTab(getString(R.string.DamageRecordsFragmentTitle)),
@@ -657,10 +657,10 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 		    			createNewTab(getString(R.string.SparePartsFragmentTitle)),
 		    			createNewTab(getString(R.string.DamageRecordsDetailFragmentTitle))};
 					
-					fragments = new Fragment[]{(Fragment) new DamageRecordsFragment(),
-						(Fragment) new ServicesFragment(),
-						(Fragment) new SparePartsFragment(),
-	    				(Fragment) new DamageRecordsDetailFragment()};
+					fragments = new Fragment[]{new DamageRecordsFragment(),
+						new ServicesFragment(),
+						new SparePartsFragment(),
+	    				new DamageRecordsDetailFragment()};
 				}
 				setTabs(tabs, fragments);
 		        for (int i = 0; i < pager.getAdapter().getCount(); i++)
