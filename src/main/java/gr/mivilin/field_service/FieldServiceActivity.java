@@ -791,8 +791,8 @@ public class FieldServiceActivity extends ActivityCommunicatingWithDatabase {
 		}
 		
 		@Override
-		protected JSONArray doInBackground(String... voids) {
-			return DatabaseFunctions.getFACategoryIDAndFAModelID(myActivityContext, voids[0], progressDialog);
+		protected JSONArray doInBackground(String... params) {
+			return DatabaseFunctions.getFACategoryIDAndFAModelID(myActivityContext, params[0], progressDialog);
 		}
 		
 		@Override 
