@@ -749,11 +749,11 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 				}
 				((FieldServiceApp)activityContext.getApplication()).setVehicleStockUpdateCommands(null);
 			}
-			int divider=0;
+			int serviceCount=0;
 			if(allServicesToSave!=null){
-				divider=allServicesToSave.size();
+				serviceCount=allServicesToSave.size();
 			}
-			for(int i=0;i<divider;i++){
+			for(int i=0;i<serviceCount;i++){
 				newDamageRecordDetailId=UUID.randomUUID().toString();
 				Service service=allServicesToSave.get(i);
 				numberOfFieldsInsertedInDamageRecordsDetail=5;
@@ -770,11 +770,11 @@ public class DamageRecordsDetailFragment extends ListFragmentCommunicatingWithDa
 				fieldValues[4][1]=soid;
 				commands.add(new InsertCommand("tblDamageRecordsDetail",fieldValues));
 			}
-			int divider1=0;
+			int sparePartCount=0;
 			if(allSparePartsToSave!=null){
-				divider1=allSparePartsToSave.size();
+				sparePartCount=allSparePartsToSave.size();
 			}
-			for(int i=0;i<divider1;i++){
+			for(int i=0;i<sparePartCount;i++){
 				newDamageRecordDetailId=UUID.randomUUID().toString();
 				SparePart sparePart=allSparePartsToSave.get(i);
 				SpecialMode specialMode=((FieldServiceApp)activityContext.getApplication()).getSpecialMode();
