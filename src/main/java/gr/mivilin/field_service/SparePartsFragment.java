@@ -60,8 +60,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 			try {
 				// Text that does not parse as a float, including an empty field, is ignored and
 				// quantity keeps its last value.
-				float cursorPosition = Float.valueOf(s.toString());
-				quantity = cursorPosition;
+				quantity = Float.valueOf(s.toString());
 			}
 			catch (Exception e) {
 			}
