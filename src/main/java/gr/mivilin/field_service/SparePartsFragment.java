@@ -565,7 +565,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 			quantity = max_quantity;
 			qtyTxt.setText(String.valueOf(max_quantity));
 			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 		}
 		else {
 			// Stock limits apply only when stockCheckNeeded() is true. The max check above takes
@@ -575,7 +575,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				{
 					quantity = sparePartStock;
 					qtyTxt.setText(String.valueOf(sparePartStock));
-					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -600,12 +600,12 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				// limit are handled by OK.
 				if (quantity + 1 > max_quantity) {
 					Toast.makeText(activityContext,
-							R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+							R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					if (stockCheckNeeded() && quantity + 1 > adapter.getData().get(position).getSparePartStock())
 					{
-						Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+						Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -659,19 +659,19 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				// Typed values skip the plus and minus bounds, so OK rechecks max, stock and zero.
 				// A value that fails any check closes the dialog without saving it.
 				if (quantity > max_quantity) {
-					Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}
 				if (stockCheckNeeded() && quantity > sparePartStock)
 				{
-					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}
 				if (quantity <= 0)
 				{
-					Toast.makeText(activityContext, R.string.SparePartsFragmentZeroQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentZeroQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}
