@@ -455,20 +455,20 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				jsonResult = checkJSONArray(barcodesJSONArray);
 				if (jsonResult.getErrorOccured()) return jsonResult;
 				JSONArray barcodesResultJSON = (JSONArray) jsonResult.getResult();
-				SparePart sparePartFquallBarcode = null;
+				SparePart sparePartEqualBarcode = null;
 				for (int i = 0; i < barcodesResultJSON.length(); i++) {
 					JSONObject parsedJSONObj = barcodesResultJSON
 							.getJSONObject(i);
 					if (!parsedJSONObj.isNull("factorycode")) {
                         String factoryCode = parsedJSONObj.getString("factorycode");
 						if (barcode.equals(factoryCode)) {
-						    sparePartFquallBarcode = new SparePart(parsedJSONObj
+						    sparePartEqualBarcode = new SparePart(parsedJSONObj
 									.getInt("stiid"), parsedJSONObj
 									.getString("stiname"), parsedJSONObj
 									.getString("codcode"));
-                            sparePartFquallBarcode.setQtya(Float
+                            sparePartEqualBarcode.setQtya(Float
                                     .valueOf(parsedJSONObj.getString("finalminQty")));
-                            sparePartFquallBarcode.setMaxQty(Float
+                            sparePartEqualBarcode.setMaxQty(Float
                                     .valueOf(parsedJSONObj.getString("maxQty")));
 
                             // Stock columns are read only when tblVehicleStock exists and stock
@@ -476,26 +476,26 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
                             // stay unset.
                             if (existsTblVehicleStock && stockCheckNeeded())
                             {
-                                sparePartFquallBarcode.setSparePartStock(
+                                sparePartEqualBarcode.setSparePartStock(
                                         Float.valueOf(parsedJSONObj.getString("sparepartstock")));
-                                sparePartFquallBarcode.setVehicleStockID(parsedJSONObj.getString("vehiclestockid"));
+                                sparePartEqualBarcode.setVehicleStockID(parsedJSONObj.getString("vehiclestockid"));
                             }
 
-						    sparePartFquallBarcode.setBarcode(factoryCode);
+						    sparePartEqualBarcode.setBarcode(factoryCode);
 						    if (!parsedJSONObj.isNull("SpecialMode"))
-						        sparePartFquallBarcode.setSpecialMode(parsedJSONObj.getInt("SpecialMode"));
+						        sparePartEqualBarcode.setSpecialMode(parsedJSONObj.getInt("SpecialMode"));
 							// The first row whose factorycode equals the barcode wins and any
 							// later matches are ignored.
 							break;
 						}
 					}
 				}
-				if (sparePartFquallBarcode != null) {
+				if (sparePartEqualBarcode != null) {
 				    boolean sparepartAlreadyExistsInList = false;
 					// Items count as duplicates by stiid, so scanning an item already in the list
 					// reports an error instead of adding it.
 					for (SparePart sp : adapter.getData()) {
-					    if (sp.getStiid() == sparePartFquallBarcode.getStiid()) {
+					    if (sp.getStiid() == sparePartEqualBarcode.getStiid()) {
 					        result.setErrorOccured(true);
 		                    result.setErrorMessage(getString(R.string.SparePartsFragmentAllreadyAdded));
 					        sparepartAlreadyExistsInList = true;
@@ -504,7 +504,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 					}
 					if (!sparepartAlreadyExistsInList) {
 						result.setErrorOccured(false);
-						result.setResult(sparePartFquallBarcode);
+						result.setResult(sparePartEqualBarcode);
 					}
 				} else {
 					result.setErrorOccured(true);					
@@ -534,10 +534,10 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				showInformativeMessage(result.getErrorMessage());
 				return;
 			}
-			final SparePart sparePartFquallBarcode = (SparePart) result
+			final SparePart sparePartEqualBarcode = (SparePart) result
 					.getResult();
 			// Add spare part
-			adapter.addItem(sparePartFquallBarcode);
+			adapter.addItem(sparePartEqualBarcode);
 			adapter.notifyDataSetChanged();
 		}	
 	}
