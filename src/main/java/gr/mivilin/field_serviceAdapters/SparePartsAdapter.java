@@ -153,16 +153,16 @@ public class SparePartsAdapter extends BaseAdapter {
 	 */
 	private boolean checkIfAlreadyExists(SparePart item) {
 
-		boolean book_already_exists = false;
+		boolean spare_part_already_exists = false;
 
 		for (SparePart stock : data) {
 			if (item.getStiid()== stock.getStiid()) {
-				book_already_exists = true;
+				spare_part_already_exists = true;
 				break;
 			}
 		}
 
-		return book_already_exists;
+		return spare_part_already_exists;
 	}
 
 	public void addItem(SparePart item) {
