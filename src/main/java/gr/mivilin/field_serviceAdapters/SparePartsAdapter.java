@@ -400,9 +400,9 @@ public class SparePartsAdapter extends BaseAdapter {
 
 		editText.setText(selected_item.getSpecialModeValue());
 
-		Button zoom_map = (Button) dialog
+		Button okButton = (Button) dialog
 				.findViewById(R.id.SparePartsDetailOKButton);
-		zoom_map.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				selected_item
