@@ -518,11 +518,11 @@ public class SparePartsAdapter extends BaseAdapter {
 			
 			for (int i = 0; i < jsonarray.length(); i++) {
 				try {
-					JSONObject add = jsonarray.getJSONObject(i);
+					JSONObject entry = jsonarray.getJSONObject(i);
 
-					if(!add.isNull("displayvalue")) {
-						sparePartsSpecialModeDisplayValues.add(add.getString("displayvalue"));
-						sparePartsSpecialModeStoreValues.add(add.isNull("storevalue") ? null : add.getString("storevalue"));
+					if(!entry.isNull("displayvalue")) {
+						sparePartsSpecialModeDisplayValues.add(entry.getString("displayvalue"));
+						sparePartsSpecialModeStoreValues.add(entry.isNull("storevalue") ? null : entry.getString("storevalue"));
 					}
 
 				} catch (JSONException e) {
