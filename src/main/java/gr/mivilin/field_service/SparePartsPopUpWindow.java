@@ -32,8 +32,7 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 			try{
 				// Empty or partial text such as "." throws here too, so quantity keeps its last
 				// valid value.
-				float value = Float.valueOf(s.toString());
-				quantity = value;
+				quantity = Float.valueOf(s.toString());
 			} catch(Exception e) {
 				
 			}
