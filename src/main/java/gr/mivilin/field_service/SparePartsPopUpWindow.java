@@ -95,7 +95,7 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 			@Override
 			public void onClick(View v) {
 				// The floor is exactly 1. Zero or less is rejected on OK.
-				if (quantity == (float)1) {
+				if (quantity == 1) {
 					return;
 				}
 				quantity--;
