@@ -2,6 +2,8 @@ package gr.mivilin.field_service;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
+
 import gr.mivilin.customactionbar.CustomFragmentActivity;
 
 public class SparePartsSelectListActivity extends CustomFragmentActivity {
@@ -11,7 +13,7 @@ public class SparePartsSelectListActivity extends CustomFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.spare_parts_select_list);
 		// standard navigation mode
-		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 	
 	/**
