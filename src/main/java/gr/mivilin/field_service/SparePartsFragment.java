@@ -60,8 +60,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 			try {
 				// Text that does not parse as a float, including an empty field, is ignored and
 				// quantity keeps its last value.
-				float cursorPosition = Float.valueOf(s.toString());
-				quantity = cursorPosition;
+				quantity = Float.valueOf(s.toString());
 			}
 			catch (Exception e) {
 			}
@@ -456,20 +455,20 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				jsonResult = checkJSONArray(barcodesJSONArray);
 				if (jsonResult.getErrorOccured()) return jsonResult;
 				JSONArray barcodesResultJSON = (JSONArray) jsonResult.getResult();
-				SparePart sparePartFquallBarcode = null;
+				SparePart sparePartEqualBarcode = null;
 				for (int i = 0; i < barcodesResultJSON.length(); i++) {
 					JSONObject parsedJSONObj = barcodesResultJSON
 							.getJSONObject(i);
 					if (!parsedJSONObj.isNull("factorycode")) {
                         String factoryCode = parsedJSONObj.getString("factorycode");
 						if (barcode.equals(factoryCode)) {
-						    sparePartFquallBarcode = new SparePart(parsedJSONObj
+						    sparePartEqualBarcode = new SparePart(parsedJSONObj
 									.getInt("stiid"), parsedJSONObj
 									.getString("stiname"), parsedJSONObj
 									.getString("codcode"));
-                            sparePartFquallBarcode.setQtya(Float
+                            sparePartEqualBarcode.setQtya(Float
                                     .valueOf(parsedJSONObj.getString("finalminQty")));
-                            sparePartFquallBarcode.setMaxQty(Float
+                            sparePartEqualBarcode.setMaxQty(Float
                                     .valueOf(parsedJSONObj.getString("maxQty")));
 
                             // Stock columns are read only when tblVehicleStock exists and stock
@@ -477,26 +476,26 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
                             // stay unset.
                             if (existsTblVehicleStock && stockCheckNeeded())
                             {
-                                sparePartFquallBarcode.setSparePartStock(
+                                sparePartEqualBarcode.setSparePartStock(
                                         Float.valueOf(parsedJSONObj.getString("sparepartstock")));
-                                sparePartFquallBarcode.setVehicleStockID(parsedJSONObj.getString("vehiclestockid"));
+                                sparePartEqualBarcode.setVehicleStockID(parsedJSONObj.getString("vehiclestockid"));
                             }
 
-						    sparePartFquallBarcode.setBarcode(factoryCode);
+						    sparePartEqualBarcode.setBarcode(factoryCode);
 						    if (!parsedJSONObj.isNull("SpecialMode"))
-						        sparePartFquallBarcode.setSpecialMode(parsedJSONObj.getInt("SpecialMode"));
+						        sparePartEqualBarcode.setSpecialMode(parsedJSONObj.getInt("SpecialMode"));
 							// The first row whose factorycode equals the barcode wins and any
 							// later matches are ignored.
 							break;
 						}
 					}
 				}
-				if (sparePartFquallBarcode != null) {
+				if (sparePartEqualBarcode != null) {
 				    boolean sparepartAlreadyExistsInList = false;
 					// Items count as duplicates by stiid, so scanning an item already in the list
 					// reports an error instead of adding it.
 					for (SparePart sp : adapter.getData()) {
-					    if (sp.getStiid() == sparePartFquallBarcode.getStiid()) {
+					    if (sp.getStiid() == sparePartEqualBarcode.getStiid()) {
 					        result.setErrorOccured(true);
 		                    result.setErrorMessage(getString(R.string.SparePartsFragmentAllreadyAdded));
 					        sparepartAlreadyExistsInList = true;
@@ -505,7 +504,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 					}
 					if (!sparepartAlreadyExistsInList) {
 						result.setErrorOccured(false);
-						result.setResult(sparePartFquallBarcode);
+						result.setResult(sparePartEqualBarcode);
 					}
 				} else {
 					result.setErrorOccured(true);					
@@ -535,10 +534,10 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				showInformativeMessage(result.getErrorMessage());
 				return;
 			}
-			final SparePart sparePartFquallBarcode = (SparePart) result
+			final SparePart sparePartEqualBarcode = (SparePart) result
 					.getResult();
 			// Add spare part
-			adapter.addItem(sparePartFquallBarcode);
+			adapter.addItem(sparePartEqualBarcode);
 			adapter.notifyDataSetChanged();
 		}	
 	}
@@ -566,7 +565,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 			quantity = max_quantity;
 			qtyTxt.setText(String.valueOf(max_quantity));
 			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 		}
 		else {
 			// Stock limits apply only when stockCheckNeeded() is true. The max check above takes
@@ -576,7 +575,7 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				{
 					quantity = sparePartStock;
 					qtyTxt.setText(String.valueOf(sparePartStock));
-					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -601,12 +600,12 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				// limit are handled by OK.
 				if (quantity + 1 > max_quantity) {
 					Toast.makeText(activityContext,
-							R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+							R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 				}
 				else {
 					if (stockCheckNeeded() && quantity + 1 > adapter.getData().get(position).getSparePartStock())
 					{
-						Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+						Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -660,19 +659,19 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 				// Typed values skip the plus and minus bounds, so OK rechecks max, stock and zero.
 				// A value that fails any check closes the dialog without saving it.
 				if (quantity > max_quantity) {
-					Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}
 				if (stockCheckNeeded() && quantity > sparePartStock)
 				{
-					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentStockQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}
 				if (quantity <= 0)
 				{
-					Toast.makeText(activityContext, R.string.SparePartsFragmentZeroQuantityReached, 0).show();
+					Toast.makeText(activityContext, R.string.SparePartsFragmentZeroQuantityReached, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					return;
 				}

@@ -32,8 +32,7 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 			try{
 				// Empty or partial text such as "." throws here too, so quantity keeps its last
 				// valid value.
-				float value = Float.valueOf(s.toString());
-				quantity = value;
+				quantity = Float.valueOf(s.toString());
 			} catch(Exception e) {
 				
 			}
@@ -96,7 +95,7 @@ public class SparePartsPopUpWindow extends CustomPopUpWindow {
 			@Override
 			public void onClick(View v) {
 				// The floor is exactly 1. Zero or less is rejected on OK.
-				if (quantity == (float)1) {
+				if (quantity == 1) {
 					return;
 				}
 				quantity--;

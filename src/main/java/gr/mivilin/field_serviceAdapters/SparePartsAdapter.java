@@ -153,16 +153,16 @@ public class SparePartsAdapter extends BaseAdapter {
 	 */
 	private boolean checkIfAlreadyExists(SparePart item) {
 
-		boolean book_already_exists = false;
+		boolean spare_part_already_exists = false;
 
 		for (SparePart stock : data) {
 			if (item.getStiid()== stock.getStiid()) {
-				book_already_exists = true;
+				spare_part_already_exists = true;
 				break;
 			}
 		}
 
-		return book_already_exists;
+		return spare_part_already_exists;
 	}
 
 	public void addItem(SparePart item) {
@@ -400,9 +400,9 @@ public class SparePartsAdapter extends BaseAdapter {
 
 		editText.setText(selected_item.getSpecialModeValue());
 
-		Button zoom_map = (Button) dialog
+		Button okButton = (Button) dialog
 				.findViewById(R.id.SparePartsDetailOKButton);
-		zoom_map.setOnClickListener(new OnClickListener() {
+		okButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				selected_item
@@ -518,11 +518,11 @@ public class SparePartsAdapter extends BaseAdapter {
 			
 			for (int i = 0; i < jsonarray.length(); i++) {
 				try {
-					JSONObject add = jsonarray.getJSONObject(i);
+					JSONObject entry = jsonarray.getJSONObject(i);
 
-					if(!add.isNull("displayvalue")) {
-						sparePartsSpecialModeDisplayValues.add(add.getString("displayvalue"));
-						sparePartsSpecialModeStoreValues.add(add.isNull("storevalue") ? null : add.getString("storevalue"));
+					if(!entry.isNull("displayvalue")) {
+						sparePartsSpecialModeDisplayValues.add(entry.getString("displayvalue"));
+						sparePartsSpecialModeStoreValues.add(entry.isNull("storevalue") ? null : entry.getString("storevalue"));
 					}
 
 				} catch (JSONException e) {
