@@ -1,6 +1,7 @@
 package gr.mivilin.field_service;
 
 import android.os.Bundle;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
 import gr.mivilin.customactionbar.CustomFragmentActivity;
@@ -14,7 +15,7 @@ public class ServicesSelectListActivity extends CustomFragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.services_select_list);
 		// standard navigation mode
-		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	/**
