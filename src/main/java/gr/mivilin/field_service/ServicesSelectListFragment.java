@@ -403,8 +403,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 			String faCategory = fillers[0];
 			String scID = getAlreadySelectedServicesID();
 			String scType = ((FieldServiceApp) activityContext.getApplication()).getServiceCallTypeID();
-			JSONArray jarray = DatabaseFunctions.getServicesWithHasproprietary(activityContext, faCategoryID, LEEID, faCategory, scID, progressDialog, hasPropiertaryServices, scType);
-			return jarray;
+			return DatabaseFunctions.getServicesWithHasproprietary(activityContext, faCategoryID, LEEID, faCategory, scID, progressDialog, hasPropiertaryServices, scType);
 		}
 
 		@Override
@@ -460,8 +459,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		@Override
 		protected JSONArray doInBackground(Void... nonefill)
 		{
-			JSONArray jarray = DatabaseFunctions.getAllLEEIDsFromTblServicesPerSCType(activityContext, progressDialog);
-			return jarray;
+			return DatabaseFunctions.getAllLEEIDsFromTblServicesPerSCType(activityContext, progressDialog);
 		}
 
 		@Override
@@ -517,8 +515,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		{
 			FieldServiceApp app = (FieldServiceApp) activityContext.getApplication();
 			String LeeID = String.valueOf(app.getLEEID());
-			JSONArray jarray = DatabaseFunctions.getHaspropiertaryServicePerLee(activityContext, LeeID, progressDialog);
-			return jarray;
+			return DatabaseFunctions.getHaspropiertaryServicePerLee(activityContext, LeeID, progressDialog);
 		}
 
 		@Override
@@ -573,8 +570,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		@Override
 		protected JSONArray doInBackground(Void... nonefill)
 		{
-			JSONArray jarray = DatabaseFunctions.getServicesTypes(activityContext, progressDialog);
-			return jarray;
+			return DatabaseFunctions.getServicesTypes(activityContext, progressDialog);
 		}
 
 		@Override
