@@ -400,10 +400,10 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		{
 			String faCategoryID = String.valueOf(((FieldServiceApp) activityContext.getApplication()).getFaCategoryId());
 			String LEEID = String.valueOf(((FieldServiceApp) activityContext.getApplication()).getLEEID());
-			String faCategory = fillers[0];
+			String serviceTypeID = fillers[0];
 			String scID = getAlreadySelectedServicesID();
 			String scType = ((FieldServiceApp) activityContext.getApplication()).getServiceCallTypeID();
-			return DatabaseFunctions.getServicesWithHasproprietary(activityContext, faCategoryID, LEEID, faCategory, scID, progressDialog, hasPropiertaryServices, scType);
+			return DatabaseFunctions.getServicesWithHasproprietary(activityContext, faCategoryID, LEEID, serviceTypeID, scID, progressDialog, hasPropiertaryServices, scType);
 		}
 
 		@Override
