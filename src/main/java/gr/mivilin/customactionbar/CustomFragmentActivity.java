@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import gr.mivilin.extras.OverlayMessage;
+import gr.mivilin.field_service.BuildConfig;
 
 /**
  *
@@ -35,12 +36,12 @@ public class CustomFragmentActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        String flavorName = "release";
-        int versionCode = 210723124;
-        String deployTime = "9.0.0.210723(1248)-02c54c1";
+        String flavorName = BuildConfig.BUILD_TYPE;
+        int versionCode = BuildConfig.VERSION_CODE;
+        String deployTime = BuildConfig.VERSION_NAME;
         // isTestBuild is false here, so no watermark is shown and Watermark stays null, which
         // onDestroy checks.
-        addWatermarkIfNeeded(false, flavorName, versionCode, deployTime);
+        addWatermarkIfNeeded(BuildConfig.DEV_WATERMARK, flavorName, versionCode, deployTime);
 		myActivityContext = this;
 		// With no support action bar, tab setup is skipped. setActionBarTitle, createNewTab and
 		// setCustomAdapter still call getSupportActionBar directly.
