@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import gr.mivilin.databasecommunication.DBFieldsLRUCache;
 import gr.mivilin.databasecommunication.UpdateCommand;
 import gr.mivilin.extras.Utils;
+import gr.mivilin.field_service.BuildConfig;
 import gr.mivilin.field_serviceClasses.SpecialMode;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class FieldServiceApp extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		Utils.setFlavoredFolder("PocketBizEnterprise");
+		Utils.setFlavoredFolder(BuildConfig.FLAVORED_FOLDER_NAME);
 	}
 	
 	public void setCheckServiceMinTime(final boolean checkServiceMinTime) {
