@@ -7,6 +7,7 @@ import android.content.Context;
 import gr.mivilin.databasecommunication.InteractingWithDatabaseManager;
 import gr.mivilin.databasecommunication.JSONArray;
 import gr.mivilin.databasecommunication.SqlUtilities;
+import gr.mivilin.extras.SharedPreferencesManager;
 import gr.mivilin.field_serviceApplication.FieldServiceApp;
 import gr.mivilin.field_serviceClasses.SpecialMode;
 
@@ -346,7 +347,7 @@ public class DatabaseFunctions {
         JSONArray jsonArray=null;
         FieldServiceDBCommunicationProperties prop=new FieldServiceDBCommunicationProperties(activity);
         // only available in offline mode (2)
-        if (prop.getOfflineOnlineMode()==2) {
+        if (prop.getOfflineOnlineMode()==SharedPreferencesManager.MODE_OFFLINE) {
             String sql = ((FieldServiceApp) activity.getApplication()).getConfigurationObject().getSqlOffGetDamageRecordsEditableInfo();
             sql=SqlUtilities.replaceParameters(activity, sql,new String[][]{{DAMAGE_RECORD_ID,damageRecordId}},prop);
             jsonArray = InteractingWithDatabaseManager.executeQuery(activity, sql, pBar,prop);
@@ -363,7 +364,7 @@ public class DatabaseFunctions {
     public static JSONArray getdamageRecordsInfo(Activity activity,ProgressDialog pBar,String damageRecordId){
         JSONArray jsonArray=null;
         FieldServiceDBCommunicationProperties prop=new FieldServiceDBCommunicationProperties(activity);
-        if (prop.getOfflineOnlineMode()==2) {
+        if (prop.getOfflineOnlineMode()==SharedPreferencesManager.MODE_OFFLINE) {
             String sql = ((FieldServiceApp) activity.getApplication()).getConfigurationObject().getSqlOffGetDamageRecordsInfo();
             sql=SqlUtilities.replaceParameters(activity,sql,new String[][]{{DAMAGE_RECORD_ID,damageRecordId},{SLM_ID,((FieldServiceApp) activity.getApplication()).getSlmId()},{SCID,((FieldServiceApp) activity.getApplication()).getScid()}},prop);
             jsonArray = InteractingWithDatabaseManager.executeQuery(activity, sql, pBar,prop);
@@ -374,7 +375,7 @@ public class DatabaseFunctions {
     public static JSONArray retrieveItemSpecialModeInfo(Activity activity,SpecialMode spm){
         JSONArray jsonArray=null;
         FieldServiceDBCommunicationProperties prop=new FieldServiceDBCommunicationProperties(activity);
-        if (prop.getOfflineOnlineMode()==2) {
+        if (prop.getOfflineOnlineMode()==SharedPreferencesManager.MODE_OFFLINE) {
             String sql = spm.getOfflineQuery();
             sql = SqlUtilities.replaceParameters(activity, sql, new String[][]{{DAMAGE_RECORD_ID, ((FieldServiceApp) activity.getApplication()).getDamageRecordId()}, {SLM_ID, ((FieldServiceApp) activity.getApplication()).getSlmId()}, {SCID, ((FieldServiceApp) activity.getApplication()).getScid()}}, prop);
             jsonArray = InteractingWithDatabaseManager.executeQueryWithoutProgressDialog(activity, sql, prop);
@@ -389,7 +390,7 @@ public class DatabaseFunctions {
     public static JSONArray checkForEditMode(Activity activity,String sql) {
         JSONArray jsonArray=null;
         FieldServiceDBCommunicationProperties prop=new FieldServiceDBCommunicationProperties(activity);
-        if (prop.getOfflineOnlineMode()==2){
+        if (prop.getOfflineOnlineMode()==SharedPreferencesManager.MODE_OFFLINE){
             jsonArray = InteractingWithDatabaseManager.executeQueryWithoutProgressDialog(activity, sql, prop);
         }
         return jsonArray;
