@@ -60,7 +60,7 @@ public class SharedPreferencesManager {
 	
 	public int getApplicationMode(){
 		// Default 1 is MODE_ONLINE.
-		return getPreference(PREFERENCES_APPLICATION_MODE, 1);
+		return getPreference(PREFERENCES_APPLICATION_MODE, MODE_ONLINE);
 	}
 	
 	public int getSearchThreashold(){
