@@ -90,7 +90,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 			}
 			else
 			{
-				populateFACateforySpinner();
+				populateServiceTypesSpinner();
 			}
 			init = true;
 		}
@@ -159,7 +159,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		}
 	}
 
-	private void populateFACateforySpinner()
+	private void populateServiceTypesSpinner()
 	{
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activityContext, android.R.layout.simple_spinner_item);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -202,7 +202,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 		return null;
 	}
 
-	private void populateFACategorySpinner(JSONArray jarray)
+	private void populateServiceTypesSpinner(JSONArray jarray)
 	{
 		String key, value;
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activityContext, android.R.layout.simple_spinner_item);
@@ -602,7 +602,7 @@ public class ServicesSelectListFragment extends ListFragmentCommunicatingWithDat
 						return;
 					}
 
-					populateFACategorySpinner(jarray);
+					populateServiceTypesSpinner(jarray);
 				}
 			}
 			catch (Exception e)

@@ -564,7 +564,6 @@ public class SparePartsFragment extends ListFragmentCommunicatingWithDatabase {
 		if (quantity > max_quantity) {
 			quantity = max_quantity;
 			qtyTxt.setText(String.valueOf(max_quantity));
-			// A duration of 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(activityContext, R.string.SparePartsFragmentMaxQuantityReached, Toast.LENGTH_SHORT).show();
 		}
 		else {
